@@ -21,7 +21,7 @@ class StructuralHashMojoTest {
     Path dir;
 
     /**
-     * Runs a fresh mojo over the source root, with its fields set by reflection as Maven does.
+     * Runs a fresh mojo over the given source roots, with its fields set by reflection as Maven does.
      *
      * @param sourceRoots the compile source roots
      * @return the properties file the goal writes (it may not exist)
