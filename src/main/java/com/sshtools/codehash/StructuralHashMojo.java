@@ -67,18 +67,18 @@ public class StructuralHashMojo extends AbstractMojo {
 
         getLog().info("Scanning for @" + simpleAnnotationName + "...");
 
-        for (Object sourceRootObj : project.getCompileSourceRoots()) {
-            Path file = Paths.get((String)sourceRootObj);
+        for (String sourceRoot : project.getCompileSourceRoots()) {
+            Path file = Paths.get(sourceRoot);
             if(Files.exists(file)) {            
                 try (Stream<Path> paths = Files.walk(file)) {
                     paths.filter(Files::isRegularFile)
                          .filter(path -> path.toString().endsWith(".java"))
                          .forEach(path -> processJavaFile(path, simpleAnnotationName));
                 } catch (IOException e) {
-                    throw new MojoExecutionException("Error scanning source root: " + sourceRootObj, e);
+                    throw new MojoExecutionException("Error scanning source root: " + sourceRoot, e);
                 }
             } else {
-                getLog().warn("Not a Java project, ignoring " + sourceRootObj);
+                getLog().warn("Not a Java project, ignoring " + sourceRoot);
             }
         }
 
