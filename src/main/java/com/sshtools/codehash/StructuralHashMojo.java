@@ -68,9 +68,9 @@ public class StructuralHashMojo extends AbstractMojo {
         getLog().info("Scanning for @" + simpleAnnotationName + "...");
 
         for (String sourceRoot : project.getCompileSourceRoots()) {
-            Path file = Paths.get(sourceRoot);
-            if(Files.exists(file)) {            
-                try (Stream<Path> paths = Files.walk(file)) {
+            Path sourceRootPath = Paths.get(sourceRoot);
+            if(Files.exists(sourceRootPath)) {            
+                try (Stream<Path> paths = Files.walk(sourceRootPath)) {
                     paths.filter(Files::isRegularFile)
                          .filter(path -> path.toString().endsWith(".java"))
                          .forEach(path -> processJavaFile(path, simpleAnnotationName));
